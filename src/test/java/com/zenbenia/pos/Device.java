@@ -1,15 +1,23 @@
 package com.zenbenia.pos;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** Plays Android on Robolectric: launches the app and makes the intents that a tapped tag brings. */
+/** Plays Android on Robolectric: launches the app, sets the device's state, makes tag intents. */
 public final class Device {
 
     private Device() {
@@ -19,6 +27,23 @@ public final class Device {
     public static ActivityController<MainActivity> launch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, launcher).create().start().resume();
+    }
+
+    /** Starts MainActivity on a device that has NFC, switched on or off. */
+    public static ActivityController<MainActivity> launchWithNfc(boolean on) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<MainActivity> app = launch();
+        shadowOf(NfcAdapter.getDefaultAdapter(app.get())).setEnabled(on);
+        return app;
+    }
+
+    /** Puts the VPN transport on the active network. */
+    public static void connectVpn(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     /** The intent that foreground dispatch hands the activity when an NFC-A tag with this UID is tapped. */

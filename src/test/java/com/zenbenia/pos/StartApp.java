@@ -1,16 +1,10 @@
 package com.zenbenia.pos;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
-
 import com.getcapacitor.JSObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -25,13 +19,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ActivityController<MainActivity> app = Device.launch();
-        MainActivity activity = app.get();
-        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
-
-        WebLayer web = new WebLayer(activity.getBridge());
+        ActivityController<MainActivity> app = Device.launchWithNfc(true);
+        WebLayer web = new WebLayer(app.get().getBridge());
         print("Security.checkSecurity", web.call("Security", "checkSecurity"));
         print("LocationSecurity.checkSecurity", web.call("LocationSecurity", "checkSecurity"));
         print("NFC.isSupported", web.call("NFC", "isSupported"));
