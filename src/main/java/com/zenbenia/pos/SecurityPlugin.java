@@ -9,6 +9,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
 
+import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -51,7 +52,7 @@ public class SecurityPlugin extends Plugin {
             threats.add("Developer Options diaktifkan");
         }
 
-        result.put("threats", threats);
+        result.put("threats", new JSArray(threats));
         // Each condition adds exactly one entry, so threats holds zero to three strings.
         result.put("hasThreats", threats.size() > 0);
 
