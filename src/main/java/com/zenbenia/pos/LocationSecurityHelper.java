@@ -224,8 +224,9 @@ public class LocationSecurityHelper {
         
         try {
             if (isMockLocationProvider(location)) {
+                // A report that was secure holds "Lokasi aman", which the failed check replaces.
+                String currentMessage = result.getBoolean("isSecure") ? "" : result.getString("message");
                 result.put("isSecure", false);
-                String currentMessage = result.getString("message");
                 result.put("message", currentMessage + "Lokasi dari Mock Provider. ");
                 result.put("mockLocationProvider", true);
             } else {
