@@ -11,6 +11,9 @@ public class MainActivity extends BridgeActivity {
     
     private static final String TAG = "MainActivity";
     
+    // The intent last handed to the NFC plugin
+    private Intent handedIntent;
+    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,6 +52,7 @@ public class MainActivity extends BridgeActivity {
         
         // Update the intent to the new one
         setIntent(intent);
+        handedIntent = intent;
         
         // Notify NFC plugin if it exists
         NFCPlugin nfcPlugin = getNFCPlugin();
@@ -63,9 +67,10 @@ public class MainActivity extends BridgeActivity {
         
         // Pass the current intent to the NFC plugin when resuming
         Intent intent = getIntent();
-        // The same intent can be passed on every resume. handleNfcIntent ignores it unless a scan
-        // is pending.
-        if (intent != null && intent.getAction() != null) {
+        // An intent already handed on is not passed again, so an earlier tag never resolves a
+        // later scan. handleNfcIntent ignores it unless a scan is pending.
+        if (intent != null && intent.getAction() != null && intent != handedIntent) {
+            handedIntent = intent;
             NFCPlugin nfcPlugin = getNFCPlugin();
             if (nfcPlugin != null) {
                 nfcPlugin.handleNfcIntent(intent);

@@ -60,8 +60,8 @@ public class SecurityPlugin extends Plugin {
     }
 
     /**
-     * The AppOps result wins whenever that service is available. The last-known GPS fix is
-     * consulted only if AppOps is missing or throws.
+     * AppOps allowing mock location for this app counts as enabled. Otherwise, or when AppOps is
+     * missing or throws, the last-known GPS fix is consulted.
      */
     private boolean isMockLocationEnabled() {
         Context context = getContext();
@@ -79,7 +79,9 @@ public class SecurityPlugin extends Plugin {
                     android.os.Process.myUid(),
                     context.getPackageName());
                 
-                return mode == AppOpsManager.MODE_ALLOWED;
+                if (mode == AppOpsManager.MODE_ALLOWED) {
+                    return true;
+                }
             }
         } catch (Exception e) {
             // Ignore

@@ -99,6 +99,11 @@ public class NFCPluginTest {
 
         app.newIntent(TAG);
         assertEquals("04A1", web.reply(scan).getJSObject("data").getString("uid"));
+
+        // the tag of the first scan, still the activity's intent, must not resolve the next one
+        String next = web.send("NFC", "startScan");
+        app.pause().resume();
+        assertNull(web.reply(next));
     }
 
     private static ShadowNfcAdapter nfc(MainActivity activity) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -64,6 +66,21 @@ public class SecurityPluginTest {
         JSObject developer = web.call("Security", "checkSecurity").getJSObject("data");
         assertEquals(true, developer.getBoolean("isDeveloperMode"));
         assertEquals("Developer Options diaktifkan", developer.getJSONArray("threats").getString(0));
+    }
+
+    @Test
+    public void aMockGpsFixCountsWhenThisAppMayNotMock() throws Exception {
+        mockLocationOp(AppOpsManager.MODE_ERRORED);
+        LocationManager locations = activity.getSystemService(LocationManager.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setMock(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        JSObject data = web.call("Security", "checkSecurity").getJSObject("data");
+
+        assertEquals(true, data.getBoolean("isMockLocation"));
+        assertEquals("Mock Location / Fake GPS terdeteksi", data.getJSONArray("threats").getString(0));
     }
 
     private void mockLocationOp(int mode) {
