@@ -40,11 +40,9 @@ public class LocationSecurityHelper {
                 return false;
             }
             
-            boolean isEnabled = mockLocationSetting.equals("1");
-            
             // Hanya return true jika benar-benar enabled
             // null berarti tidak enabled, bukan error
-            return isEnabled;
+            return mockLocationSetting.equals("1");
         } catch (Exception e) {
             return false;
         }
